@@ -47,8 +47,7 @@ import com.tellavel.tools.musicalbumeditor.task.TagParserTask
 class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCancelListener, TagCreatorParent {
     private val ACTIVITY_GALLERY = 1
 
-    override val context: Context
-        get() = this
+    override fun getContext(): Context = this
 
     private lateinit var progressDlg: ProgressDialog
 
@@ -305,7 +304,7 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
         }
         // The dialog is shown before execute so cancelling it can reach the running task.
         progressDlg.show()
-        creatorTask.tagData = tag
+        creatorTask.setTagData(tag)
         creatorTask.setRescanArt(mViewModel.isRescanArtNeeded)
         creatorTask.execute(mViewModel.filePath)
     }
