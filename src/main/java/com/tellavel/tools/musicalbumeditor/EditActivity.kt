@@ -157,7 +157,6 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
         })
 
         val contentResolver = contentResolver
-        mViewModel.numOfSong = countNumOfSongs(mViewModel.albumId, contentResolver)
 
         val fab = findViewById<View>(R.id.fab) as FloatingActionButton
         fab.setOnClickListener { view ->
@@ -173,6 +172,7 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
         // through reportDone(tag).
         if (mViewModel.filePath != null) {
             getMusicFromFilePath(mViewModel.filePath!!, contentResolver)
+            mViewModel.numOfSong = countNumOfSongs(mViewModel.albumId, contentResolver)
             val task = TagParserTask(this)
             task.execute(mViewModel.filePath)
         }
@@ -483,6 +483,7 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
 
                 val yearColumn = mCursor.getColumnIndex(proj[3])
                 mViewModel.year = mCursor.getString(yearColumn)
+                findViewById<EditText>(R.id.textYear).setText(mViewModel.year)
 
                 val trackIdColumn = mCursor.getColumnIndex(proj[4])
                 mViewModel.albumId = mCursor.getInt(trackIdColumn)

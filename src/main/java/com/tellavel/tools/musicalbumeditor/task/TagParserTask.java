@@ -63,8 +63,9 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
         // skip header flags
         is.skip(1);
         is.read(lenBuff, 0, 4);
-        data.len = Encoder.bytesToLong(lenBuff[0], lenBuff[1], lenBuff[2],
-                lenBuff[3]);
+        // synchsafe: 7 bits per byte
+        data.len = ((lenBuff[0] & 0x7F) << 21) | ((lenBuff[1] & 0x7F) << 14)
+                | ((lenBuff[2] & 0x7F) << 7) | (lenBuff[3] & 0x7F);
         if (data.len < 0 || data.len > remainingBytes(is)) {
             throw new IOException("Invalid ID3 tag size: " + data.len);
         }
@@ -74,9 +75,11 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
         int readLen = 0;
         data.otherTagsLen = 0;
         data.otherTags = new byte[(int)data.len];
+        long start = is.getChannel().position();
         while (readLen < data.len) {
             if (processTag(is) == false)
                 break;
+            readLen = (int) (is.getChannel().position() - start);
         }
     }
 
