@@ -400,6 +400,7 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
         if (mViewModel.tagData?.art != null) {
             findViewById<ImageView>(R.id.albumArt).setImageBitmap(mViewModel.tagData?.art)
             mViewModel.isRescanArtNeeded = true
+            mViewModel.anyAlbumArt = true
         } else {
             Toast.makeText(this, "Song doesn't have any image!", Toast.LENGTH_LONG).show()
         }

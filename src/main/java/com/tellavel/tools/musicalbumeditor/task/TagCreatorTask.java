@@ -376,10 +376,12 @@ public class TagCreatorTask extends AsyncTask<String, Integer, Boolean> {
 		byte[] bytes = new byte[1024];
 		// Together with the skip and the 4-byte read below, this consumes the 10-byte header of an
 		// existing tag.
-		inputStream.read(bytes,0,5);
+		read = inputStream.read(bytes,0,5);
 		int IdLen = 0;
 		if (bytes[0] != (byte)'I' || bytes[1] != (byte)'D' || bytes[2] != (byte)'3') {
 			IdLen = 0;
+			// No tag: these first bytes are audio and are kept
+			if (read > 0) outputStream.write(bytes, 0, read);
 		} else {
 			// Skip the flags byte, then read the synchsafe size of the existing tag
 			inputStream.skip(1);
