@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -40,6 +41,16 @@ object Songs {
             (n shr 21 and 0x7F).toByte(), (n shr 14 and 0x7F).toByte(), (n shr 7 and 0x7F).toByte(), (n and 0x7F).toByte()) + body
     }
 
+    /** Lets background work (filters, image loads) finish and the main looper run its results. */
+    fun waitUntil(done: () -> Boolean) {
+        for (i in 0 until 300) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
     fun addRow(path: String, title: String?, artist: String, album: String, year: String = "",
                mime: String = "audio/mpeg", flag: String? = null): Uri {
         val values = ContentValues()
@@ -59,7 +70,7 @@ object Songs {
         val bare = File(dir, "bare.mp3")
         bare.writeBytes(AUDIO)
         addRow(one.path, "Song One", "Ärtist Ünicode", "Shared", "1999")
-        addRow(two.path, null, "Someone", "Shared")
+        addRow(two.path, "", "Someone", "Shared")
         addRow(bare.path, "Bare", "Nobody", "Other", "2001")
         val cover = File(dir, "cover.jpg")
         cover.writeBytes(jpeg(Color.BLUE))

@@ -1,5 +1,6 @@
 package com.tellavel.tools.musicalbumeditor.adapter
 
+import com.tellavel.tools.musicalbumeditor.Songs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -58,11 +59,10 @@ class BrowseRecycleAdapterTest {
     @Test fun getFilterMatchesNamesAndEmptyRestores() {
         adapter.browseTo(root.path)
         adapter.filter.filter("MP3")
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        Songs.waitUntil { adapter.itemCount == 2 }
         assertEquals(listOf("A.MP3", "b.mp3"), names())
         adapter.filter.filter("")
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
-        assertEquals(8, names().size)
+        Songs.waitUntil { adapter.itemCount == 8 }
         assertNull(BrowseRecycleAdapter(RuntimeEnvironment.getApplication(), true).currentFolder)
     }
 }
