@@ -4,7 +4,7 @@
  * adds them to the media store stand-in as the device's media scanner would (title, artist, album
  * and year from each file's ID3v2.3 tag, else the file name as title), launches the launcher,
  * optionally shows -Dlist=albums|folders, types -Dsearch=... and taps row -Dtap=N, prints the rows
- * its list shows and saves a screenshot to target/start.png. See the README for the command.
+ * its list shows (and an opened editor's fields) and saves a screenshot to target/start.png. See the README for the command.
  */
 package com.tellavel.tools.musicalbumeditor.stubs;
 
@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.tellavel.tools.musicalbumeditor.EditActivity;
 import com.tellavel.tools.musicalbumeditor.MainActivity;
 import com.tellavel.tools.musicalbumeditor.R;
 import com.tellavel.tools.musicalbumeditor.other.TagData;
@@ -58,7 +59,7 @@ public class Start {
 			Files.copy(file.toPath(), copy.toPath());
 			scan(copy);
 		}
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String list = System.getProperty("list", "songs");
 		if (list.equals("albums")) shadowOf(activity).clickMenuItem(R.id.menu_albums);
 		if (list.equals("folders")) shadowOf(activity).clickMenuItem(R.id.menu_folders);
@@ -76,8 +77,13 @@ public class Start {
 			settle();
 			Intent opened = shadowOf(activity).getNextStartedActivity();
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			if (opened != null)
+			if (opened != null) {
 				System.out.println("Opened " + opened.getComponent().getShortClassName() + " for " + opened.getStringExtra("PATH"));
+				Activity editor = Robolectric.buildActivity(EditActivity.class, opened).setup().get();
+				for (int id : new int[]{R.id.textTitle, R.id.textArtist, R.id.textAlbum, R.id.textYear, R.id.textGenre})
+					System.out.println("  " + editor.getResources().getResourceEntryName(id) + ": " + ((TextView) editor.findViewById(id)).getText());
+				activity = editor;
+			}
 			else if (dialog != null)
 				print("The album's songs:", dialog.getListView().getAdapter());
 			else

@@ -109,6 +109,7 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit)
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Each field keeps its layout behaviour while the keyboard shows a Done action instead of
         // Enter.

@@ -120,7 +120,8 @@ class MainActivityTest {
         start()
         tap(1)
         val editor = Robolectric.buildActivity(EditActivity::class.java, editorOpened()).setup().get()
-        shadowOf(editor).clickMenuItem(android.R.id.home)
+        val toolbar = editor.findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar)!!
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
         assertEquals(true, editor.isFinishing)
     }

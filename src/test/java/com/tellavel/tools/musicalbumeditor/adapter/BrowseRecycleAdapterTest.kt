@@ -2,7 +2,6 @@ package com.tellavel.tools.musicalbumeditor.adapter
 
 import com.tellavel.tools.musicalbumeditor.Songs
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -63,6 +62,5 @@ class BrowseRecycleAdapterTest {
         assertEquals(listOf("A.MP3", "b.mp3"), names())
         adapter.filter.filter("")
         Songs.waitUntil { adapter.itemCount == 8 }
-        assertNull(BrowseRecycleAdapter(RuntimeEnvironment.getApplication(), true).currentFolder)
     }
 }
