@@ -95,7 +95,7 @@ public class Start {
 	/** Reads the file's tag with the app's own parser and adds its media store row. */
 	private static void scan(File file) {
 		final TagData[] tag = new TagData[1];
-		new TagParserTask(data -> tag[0] = data).execute(file.getPath());
+		new TagParserTask(data -> tag[0] = data != null ? data : new TagData()).execute(file.getPath());
 		settle();
 		ContentValues values = new ContentValues();
 		values.put("_data", file.getPath());

@@ -293,7 +293,7 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
         tag.year = findViewById<EditText>(R.id.textYear).text.toString()
         tag.genre = findViewById<EditText>(R.id.textGenre).text.toString()
         tag.albumId = mViewModel.albumId
-        // Art precedence: what songArt displays, then albumArt, else no art.
+        // Art precedence: what songArt displays, then albumArt, else the song's own parsed art.
         if (mViewModel.anySongArt){
             tag.art = (findViewById<ImageView>(R.id.songArt).drawable as BitmapDrawable).bitmap
         }
@@ -301,7 +301,7 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
             tag.art = (findViewById<ImageView>(R.id.albumArt).drawable as BitmapDrawable).bitmap
         }
         else{
-            tag.art = null
+            tag.art = mViewModel.tagData?.art
         }
         // The dialog is shown before execute so cancelling it can reach the running task.
         progressDlg.show()
@@ -319,17 +319,18 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
                 val uri = data.data
                 if (uri != null) {
                     try {
-                        val c  = contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA),null,null,null)!!
-                        c.moveToFirst()
-                        val imgPath = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA))
-                        c.close()
+                        val imgPath = contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA),null,null,null)!!.use { c ->
+                            c.moveToFirst()
+                            c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA))
+                        }
                         val loadedBitmap = BitmapFactory.decodeFile(imgPath)
                         if (loadedBitmap != null) {
                             // Scaled to exactly 240x240 without filtering, so non-square images
                             // are stretched.
-                            mViewModel.tagData!!.art = Bitmap.createScaledBitmap(loadedBitmap, 240, 240, false)
-                            findViewById<ImageView>(R.id.songArt).setImageBitmap(mViewModel.tagData!!.art)
-                            findViewById<ImageView>(R.id.albumArt).setImageBitmap(mViewModel.tagData!!.art)
+                            val art = Bitmap.createScaledBitmap(loadedBitmap, 240, 240, false)
+                            mViewModel.tagData?.art = art
+                            findViewById<ImageView>(R.id.songArt).setImageBitmap(art)
+                            findViewById<ImageView>(R.id.albumArt).setImageBitmap(art)
                             // Both flags are set so processUpdateTags writes this image and the
                             // album art is rescanned.
                             mViewModel.isRescanArtNeeded = true
@@ -505,6 +506,7 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
                             arrayOf(mViewModel.albumId.toString()),
                             null) ?: return
                     if (cursor.count < 1) {
+                        cursor.close()
                         return
                     }
                     if (cursor.moveToFirst()) {
@@ -529,6 +531,8 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
                     }
                     cursor.close()
                 }
+            } else {
+                mCursor.close()
             }
         }
     }

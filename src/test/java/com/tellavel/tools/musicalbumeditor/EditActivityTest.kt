@@ -204,23 +204,59 @@ class EditActivityTest {
         assertEquals("Song doesn't have any image!", ShadowToast.getTextOfLatestToast())
     }
 
-    @Test fun albumArtFromTheGalleryIsScaledAndSaved() {
+    /** Picks a green picture from the gallery through the fab and the warning; returns the pick intent. */
+    private fun EditActivity.pickGreenFromGallery(): Intent {
         val picture = File(tmp.root, "green.jpg")
         picture.writeBytes(Songs.jpeg(Color.GREEN, 300))
         val image = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put("_data", picture.path) })
-        val a = open(files[2])
-        a.findViewById<android.view.View>(R.id.fab).performClick()
+        findViewById<android.view.View>(R.id.fab).performClick()
         shadowOf(dialog()).clickOnItem(1)
         press(AlertDialog.BUTTON_POSITIVE)
-        val pick = shadowOf(a).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, pick.intent.action)
-        assertEquals("image/*", pick.intent.type)
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(image))
+        val pick = shadowOf(this).nextStartedActivityForResult
+        shadowOf(this).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(image))
+        return pick.intent
+    }
+
+    @Test fun albumArtFromTheGalleryIsScaledAndSaved() {
+        val a = open(files[2])
+        val pick = a.pickGreenFromGallery()
+        assertEquals(Intent.ACTION_PICK, pick.action)
+        assertEquals("image/*", pick.type)
         assertEquals(listOf(240, 240, 240, 240), listOf(R.id.songArt, R.id.albumArt).flatMap { listOf(a.image(it).width, a.image(it).height) })
         assertTrue(near(Color.GREEN, a.pixel(R.id.albumArt)))
         a.save()
         press(AlertDialog.BUTTON_POSITIVE)
         press(AlertDialog.BUTTON_POSITIVE)
         assertTrue(near(Color.GREEN, parse(files[2]).art.getPixel(8, 8)))
+    }
+
+    @Test fun galleryArtIsSavedForASongWhoseTagCouldNotBeParsed() {
+        val broken = File(tmp.root, "broken.mp3")
+        broken.writeBytes(byteArrayOf('I'.code.toByte(), 'D'.code.toByte(), '3'.code.toByte(), 3, 0, 0, 0, 0, 0x10, 0) + Songs.AUDIO)
+        Songs.addRow(broken.path, "Broken", "X", "Broken")
+        val a = open(broken)
+        a.pickGreenFromGallery()
+        assertTrue(near(Color.GREEN, a.pixel(R.id.albumArt)))
+        a.save()
+        assertTrue(near(Color.GREEN, parse(broken).art.getPixel(8, 8)))
+    }
+
+    @Test fun songsOwnArtIsKeptWhenTheAlbumHasNoCover() {
+        app.contentResolver.delete(Uri.parse("content://media/external/audio/albumart/1"), null, null)
+        open(files[0]).save()
+        assertTrue(near(Color.RED, parse(files[0]).art.getPixel(8, 8)))
+    }
+
+    @Test fun parserReadsLatin1TextAndUtf16PictureDescriptionsAndStopsAtTheTagsEnd() {
+        val file = File(tmp.root, "latin.mp3")
+        val apic = Songs.frame("APIC", byteArrayOf(1) + "image/jpeg".toByteArray() + byteArrayOf(0, 3) +
+            "Cover".toByteArray(Charsets.UTF_16) + byteArrayOf(0, 0) + Songs.jpeg(Color.RED))
+        val frameLikeAudio = byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0x64, 0, 0, 0, 2, 0, 0) + Songs.AUDIO
+        val title = Songs.frame("TIT2", byteArrayOf(0) + "Café Olé".toByteArray(Charsets.ISO_8859_1))
+        file.writeBytes(Songs.tag(title, Songs.COMM, apic, padding = 0) + frameLikeAudio)
+        val tag = parse(file)
+        assertEquals("Café Olé", tag.title)
+        assertTrue(near(Color.RED, tag.art.getPixel(8, 8)))
+        assertArrayEquals(Songs.COMM, tag.otherTags.copyOf(tag.otherTagsLen))
     }
 }

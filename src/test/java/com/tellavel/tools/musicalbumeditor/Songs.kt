@@ -34,8 +34,8 @@ object Songs {
     fun apic(color: Int) = frame("APIC", byteArrayOf(0) + "image/jpeg".toByteArray() + byteArrayOf(0, 3, 0) + jpeg(color))
 
     /** An ID3v2.3 tag: header, synchsafe size, the frames and some zero padding. */
-    fun tag(vararg frames: ByteArray): ByteArray {
-        val body = frames.fold(ByteArray(0)) { all, f -> all + f } + ByteArray(20)
+    fun tag(vararg frames: ByteArray, padding: Int = 20): ByteArray {
+        val body = frames.fold(ByteArray(0)) { all, f -> all + f } + ByteArray(padding)
         val n = body.size
         return byteArrayOf('I'.code.toByte(), 'D'.code.toByte(), '3'.code.toByte(), 3, 0, 0,
             (n shr 21 and 0x7F).toByte(), (n shr 14 and 0x7F).toByte(), (n shr 7 and 0x7F).toByte(), (n and 0x7F).toByte()) + body

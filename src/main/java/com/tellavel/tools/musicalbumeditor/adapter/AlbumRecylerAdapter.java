@@ -70,7 +70,7 @@ implements Filterable {
 
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
-				constraint = constraint.toString().toLowerCase();
+				constraint = constraint == null ? null : constraint.toString().toLowerCase();
 				FilterResults results = new FilterResults();
 				// An empty constraint restores every album. A non-empty one keeps titles that
 				// contain it, ignoring case; e.g. "ab" keeps "Abbey Road" and "Kabul".
@@ -130,6 +130,7 @@ implements Filterable {
 				rows.add(row);
 			}while(cur.moveToNext());
     	}
+    	cur.close();
     	completeRows = new ArrayList<AlbumRow>(rows);
     }
 

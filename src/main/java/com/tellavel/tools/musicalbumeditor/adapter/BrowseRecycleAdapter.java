@@ -73,7 +73,7 @@ public class BrowseRecycleAdapter extends RecyclerView.Adapter<BrowseRecycleAdap
 			
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
-				constraint = constraint.toString().toLowerCase();
+				constraint = constraint == null ? null : constraint.toString().toLowerCase();
 				FilterResults results = new FilterResults();
 				if (constraint != null && constraint.toString().length() > 0) {
 					List<BrowseRow> foundFiles = new ArrayList<BrowseRow>();

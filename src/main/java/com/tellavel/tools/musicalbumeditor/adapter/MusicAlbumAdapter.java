@@ -94,6 +94,7 @@ public class MusicAlbumAdapter extends ArrayAdapter<Object>{
 					}
 				}while(c.moveToNext());
 			}
+			c.close();
 		}
 	}
 	@Override

@@ -50,7 +50,7 @@ public class MusicRecyclerAdapter extends RecyclerView.Adapter<MusicRecyclerAdap
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
 
-                constraint = constraint.toString().toLowerCase();
+                constraint = constraint == null ? null : constraint.toString().toLowerCase();
                 FilterResults result = new FilterResults();
                 // An empty constraint returns a copy of every row, so clearing the search brings
                 // back the undo entry as well.
@@ -206,6 +206,7 @@ public class MusicRecyclerAdapter extends RecyclerView.Adapter<MusicRecyclerAdap
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         // The undo entry appears when the stored FILENAME is longer than one character. It goes in
@@ -325,11 +326,16 @@ public class MusicRecyclerAdapter extends RecyclerView.Adapter<MusicRecyclerAdap
             Cursor cursor2 = resolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.AlbumColumns.ALBUM_ART}, MediaStore.Audio.Albums._ID + "=?", new String[]{String.valueOf(albumId)}, null);
 
             if (cursor2 != null) {
+                String artPath = null;
                 if (cursor2.moveToFirst()) {
-                    return cursor2.getString(cursor2.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART));
+                    artPath = cursor2.getString(cursor2.getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART));
                 }
+                cursor2.close();
+                return artPath;
             } else
                 return null;
+        } else if (cursor != null) {
+            cursor.close();
         }
         return null;
     }

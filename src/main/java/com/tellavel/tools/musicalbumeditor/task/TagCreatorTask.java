@@ -99,6 +99,8 @@ public class TagCreatorTask extends AsyncTask<String, Integer, Boolean> {
 			} catch (Exception ex) {
 				Log.e("Beka", "Exception e: " + ex.getMessage());
 			}					
+		} else if (c != null) {
+			c.close();
 		}
 	}
 	private static boolean isInsideFolder(File folder, File file) {
@@ -145,16 +147,13 @@ public class TagCreatorTask extends AsyncTask<String, Integer, Boolean> {
 	private boolean createBackup(String filePath) {
 		SharedPreferences sp = context.getSharedPreferences("com.tellavel.tools.musicalbumeditor", android.content.Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		try {
-			FileOutputStream output = context.openFileOutput("backup.dat", android.content.Context.MODE_PRIVATE);	
-			InputStream input = new FileInputStream(new File(filePath));
+		try (FileOutputStream output = context.openFileOutput("backup.dat", android.content.Context.MODE_PRIVATE);
+				InputStream input = new FileInputStream(new File(filePath))) {
 			byte[] bytes = new byte[10000];
 			int read=0;
 			while ((read=input.read(bytes)) > 0) {
 				output.write(bytes, 0, read);
 			}
-			input.close();
-			output.close();
 			editor.putString("FILENAME", filePath);
 			editor.putInt("PREV_ALBUM", data.albumId);
 			editor.commit();				
@@ -438,18 +437,15 @@ public class TagCreatorTask extends AsyncTask<String, Integer, Boolean> {
 	 * Copies in to out and leaves in in place.
 	 */
 	private boolean moveFile(File in, File out) {
-	    try {
-	        InputStream fis = new FileInputStream(in);
-	        OutputStream fos = new FileOutputStream(out);
+	    try (InputStream fis = new FileInputStream(in);
+	            OutputStream fos = new FileOutputStream(out)) {
 
 	        byte[] buf = new byte[1024];
 	        int len;
 	        while ((len = fis.read(buf)) != -1) {
 	            fos.write(buf, 0, len);
 	        }
-	        fis.close();
 	        fos.flush();
-	        fos.close();
 
 	        return true;
 

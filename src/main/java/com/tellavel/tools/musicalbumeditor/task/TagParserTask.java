@@ -41,14 +41,15 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
                 return false;
             }
 
-            FileInputStream is = new FileInputStream(f);
-            byte[] data = new byte[1024];
-            is.read(data, 0, 5);
+            try (FileInputStream is = new FileInputStream(f)) {
+                byte[] data = new byte[1024];
+                is.read(data, 0, 5);
 
-            if (data[0] == 'I' && data[1] == 'D' && data[2] == '3'
-                    && data[3] == 0x3) {
-                // ID3v2.3.0
-                parseID3v2_3_0(is);
+                if (data[0] == 'I' && data[1] == 'D' && data[2] == '3'
+                        && data[3] == 0x3) {
+                    // ID3v2.3.0
+                    parseID3v2_3_0(is);
+                }
             }
         } catch (Exception e) {
             return false;
@@ -89,8 +90,8 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
         StringBuffer desc = new StringBuffer();
         int read = 0;
 
-        // skip text encoding
-        is.skip(1);
+        // read text encoding
+        int encoding = is.read();
         read++;
 
         // read MIME type
@@ -108,10 +109,14 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
         is.read();
         read++;
 
-        // read description
+        // read description, ended by one zero byte, or by two in UTF-16
         while (read < size) {
             int in = is.read();
             read++;
+            if (encoding == 1 && read < size) {
+                in |= is.read() << 8;
+                read++;
+            }
             if (in == 0) {
                 break;
             }
@@ -133,10 +138,10 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
         int encoding = is.read();
         len--;
         if (encoding == 0) {
-            // ASCII
+            // ISO-8859-1
             content.isUnicode = false;
             is.read(data, 0, len);
-            content.content = new String((byte[]) data).substring(0, len);
+            content.content = new String((byte[]) data, "ISO-8859-1").substring(0, len);
         } else if (encoding == 1) {
             // UNICODE
             content.isUnicode = true;
@@ -369,7 +374,7 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        parent.reportDone(data);
+        parent.reportDone(result ? data : null);
     }
 
 

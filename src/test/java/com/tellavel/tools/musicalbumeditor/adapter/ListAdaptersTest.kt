@@ -1,13 +1,29 @@
 package com.tellavel.tools.musicalbumeditor.adapter
 
 import android.content.Context
+import android.database.Cursor
+import android.net.Uri
+import android.os.Environment
+import android.support.v7.widget.RecyclerView
+import android.widget.Filterable
+import android.widget.FrameLayout
 import com.tellavel.tools.musicalbumeditor.R
 import com.tellavel.tools.musicalbumeditor.Songs
+import com.tellavel.tools.musicalbumeditor.stubs.MediaStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+
+/** The media store stand-in, keeping every cursor that its queries hand out. */
+class CursorKeepingProvider : MediaStoreProvider() {
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
+        super.query(uri, projection, selection, selectionArgs, sortOrder).also { cursors.add(it) }
+
+    companion object { val cursors = mutableListOf<Cursor>() }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class ListAdaptersTest {
@@ -64,5 +80,31 @@ class ListAdaptersTest {
         albums.filter.filter("")
         Songs.waitUntil { albums.itemCount == 3 }
         assertEquals(listOf(1, 1, 1), (0 until 3).map { albums.getRow(it).numSongs })
+    }
+
+    @Test fun listsCloseTheCursorsTheyOpen() {
+        CursorKeepingProvider.cursors.clear()
+        Robolectric.setupContentProvider(CursorKeepingProvider::class.java, "media")
+        Songs.addRow("/m/a.mp3", "A", "x", "y")
+        val songs = MusicRecyclerAdapter(app, null, -1, "", "title")
+        songs.bindViewHolder(songs.createViewHolder(FrameLayout(app), 0), 0)
+        AlbumRecylerAdapter(app, null)
+        MusicAlbumAdapter(app, R.layout.music_row, 1)
+        assertEquals(List(5) { true }, CursorKeepingProvider.cursors.map { it.isClosed })
+    }
+
+    @Test fun filteringWithNoTextRestoresEveryRow() {
+        Songs.addRow("/m/1.mp3", "Red", "x", "Abbey Road")
+        Songs.addRow("/m/2.mp3", "Blue", "x", "Zed")
+        val songs = MusicRecyclerAdapter(app, null, -1, "", "title")
+        val albums = AlbumRecylerAdapter(app, null)
+        val folders = BrowseRecycleAdapter(app, false).apply { browseTo(Environment.getExternalStorageDirectory().path) }
+        for (adapter in listOf<RecyclerView.Adapter<*>>(songs, albums, folders)) {
+            val all = adapter.itemCount
+            (adapter as Filterable).filter.filter("zzz")
+            Songs.waitUntil { adapter.itemCount == 0 }
+            adapter.filter.filter(null)
+            Songs.waitUntil { adapter.itemCount == all }
+        }
     }
 }
