@@ -562,6 +562,8 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
                 mViewModel.title = tag.title
                 findViewById<EditText>(R.id.textTitle).setText(mViewModel.title)
             }
+            // The media store gives no genre: the parsed one fills the field, so saving keeps it.
+            findViewById<EditText>(R.id.textGenre).setText(tag.genre)
         }
     }
 

@@ -77,8 +77,8 @@ class EditActivityTest {
 
     @Test fun openSongFillsFieldsAndArt() {
         val a = open(files[0])
-        assertEquals(listOf("Song One", "Ärtist Ünicode", "Shared", "1999"),
-            listOf(R.id.textTitle, R.id.textArtist, R.id.textAlbum, R.id.textYear).map { a.text(it) })
+        assertEquals(listOf("Song One", "Ärtist Ünicode", "Shared", "1999", "Rock"),
+            listOf(R.id.textTitle, R.id.textArtist, R.id.textAlbum, R.id.textYear, R.id.textGenre).map { a.text(it) })
         assertTrue(near(Color.RED, a.pixel(R.id.songArt)))
         assertTrue(near(Color.BLUE, a.pixel(R.id.albumArt)))
         val bar = a.findViewById<AppBarLayout>(R.id.app_bar)
