@@ -145,6 +145,15 @@ class MainActivityTest {
         assertEquals(files[0].path, editorOpened().getStringExtra("PATH"))
     }
 
+    /** Types the text into the filter dialog and presses its button (positive: starts with, neutral: contains). */
+    private fun filterDialog(text: String, button: Int) {
+        menu(R.id.menu_filter)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        ((dialog.findViewById<android.view.View>(android.R.id.custom) as ViewGroup).getChildAt(0) as EditText).setText(text)
+        dialog.getButton(button).performClick()
+        settle()
+    }
+
     @Test fun folderBrowserEntersFoldersGoesUpFiltersAndOpensFiles() {
         val storage = Environment.getExternalStorageDirectory()
         val music = File(storage, "Music").apply { mkdirs() }
@@ -155,17 +164,9 @@ class MainActivityTest {
         val musicRow = firstTexts().indexOf("Music")
         tap(musicRow)
         assertEquals(listOf("...", "a.mp3", "ab.m4a", "b.mp3"), firstTexts())
-        menu(R.id.menu_filter)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        ((dialog.findViewById<android.view.View>(android.R.id.custom) as ViewGroup).getChildAt(0) as EditText).setText("b")
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        settle()
+        filterDialog("b", AlertDialog.BUTTON_NEUTRAL)
         assertEquals(listOf("...", "ab.m4a", "b.mp3"), firstTexts())
-        menu(R.id.menu_filter)
-        val startsWith = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        ((startsWith.findViewById<android.view.View>(android.R.id.custom) as ViewGroup).getChildAt(0) as EditText).setText("b")
-        startsWith.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle()
+        filterDialog("b", AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf("...", "b.mp3"), firstTexts())
         tap(1)
         assertEquals(File(music, "b.mp3").path, editorOpened().getStringExtra("PATH"))
