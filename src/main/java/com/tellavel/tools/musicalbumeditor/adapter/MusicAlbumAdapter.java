@@ -60,25 +60,24 @@ public class MusicAlbumAdapter extends ArrayAdapter<Object>{
 			if(c.getCount() > 0) {
 				c.moveToFirst();
 				do{
-					// 0 = music, 1 = ringtone, 2 = notification, 3 = alarm
-					int type = 0;
+					int type = MusicRow.TYPE_MUSIC;
 
 					// continue inside a do-while jumps to the moveToNext condition, so skipped
 					// rows still advance the cursor.
 					if (c.getString(col_mime) == null)
 						continue;
 					// Flags are checked in the order ringtone, notification, alarm, and the first
-					// one set decides the type. Only type 0 rows are added to the list.
+					// one set decides the type. Only music rows are added to the list.
 					if (c.getInt(col_is_ringtone)==1) {
-						type = 1;
+						type = MusicRow.TYPE_RINGTONE;
 					} else
 						if (c.getInt(col_is_notification)==1) {
-							type = 2;
+							type = MusicRow.TYPE_NOTIFICATION;
 						} else
 							if (c.getInt(col_is_alarm)==1) {
-								type = 3;
+								type = MusicRow.TYPE_ALARM;
 							}
-					if (type == 0) {
+					if (type == MusicRow.TYPE_MUSIC) {
 						String data = c.getString(col_data);
 						if (data == null || data.compareTo(lastdata)==0) continue;
 						lastdata = data;
@@ -132,13 +131,13 @@ public class MusicAlbumAdapter extends ArrayAdapter<Object>{
 		h.artist.setVisibility(View.VISIBLE);
 		h.album.setVisibility(View.GONE);
 		switch(m.getType()) {
-		case 3:
+		case MusicRow.TYPE_ALARM:
 			h.title.setTextColor(context.getResources().getColor(R.color.is_alarm));
 			break;
-		case 1:
+		case MusicRow.TYPE_RINGTONE:
 			h.title.setTextColor(context.getResources().getColor(R.color.is_ringtone));
 			break;
-		case 2:
+		case MusicRow.TYPE_NOTIFICATION:
 			h.title.setTextColor(context.getResources().getColor(R.color.is_notifications));
 			break;
 		default:

@@ -179,7 +179,7 @@ public class MusicRecyclerAdapter extends RecyclerView.Adapter<MusicRecyclerAdap
                         // The flags are checked in order: ringtone, then notification, then alarm,
                         // and the first one equal to 1 wins. Only files with none of these flags
                         // set stay TYPE_MUSIC and are added.
-                        int type = 0;
+                        int type = MusicRow.TYPE_MUSIC;
                         if (cursor.getInt(is_ringtone_idx) == 1) {
                             type = MusicRow.TYPE_RINGTONE;
                         } else if (cursor.getInt(is_notification_idx) == 1) {
@@ -245,9 +245,9 @@ public class MusicRecyclerAdapter extends RecyclerView.Adapter<MusicRecyclerAdap
             }
         });
 
-        // Types below 4 are media rows (music, ringtone, notification, alarm). Artist and album
-        // are made visible again because this holder may have last shown an ad or undo row.
-        if (row.getType() < 4) {
+        // Types below TYPE_IS_AD are media rows (music, ringtone, notification, alarm). Artist and
+        // album are made visible again because this holder may have last shown an ad or undo row.
+        if (row.getType() < MusicRow.TYPE_IS_AD) {
             holder.layout.setBackgroundColor(Color.BLACK);
             holder.title.setText(row.getTitle());
             holder.artist.setText(row.getArtist());

@@ -60,7 +60,7 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
     private void parseID3v2_3_0(FileInputStream is) throws Exception {
         byte[] lenBuff = new byte[4];
 
-        data.type = 1;
+        data.type = TagData.TYPE_ID3v2_3_0;
         // skip header flags
         is.skip(1);
         is.read(lenBuff, 0, 4);
@@ -178,27 +178,27 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
             return false;
         int tagLen = (int) frameLen;
 
-        if (tag.compareTo(Encoder.TAGS[0]) == 0) {
+        if (tag.compareTo(Encoder.TAGS[Encoder.TAG_TITLE]) == 0) {
             TagContent content = readTagContent(is, tagLen);
             this.data.title = content.content;
             this.data.isUnicode.title = content.isUnicode;
-        } else if (tag.compareTo(Encoder.TAGS[1]) == 0) {
+        } else if (tag.compareTo(Encoder.TAGS[Encoder.TAG_ARTIST]) == 0) {
             TagContent content = readTagContent(is, tagLen);
             this.data.artist = content.content;
             this.data.isUnicode.artist = content.isUnicode;
-        } else if (tag.compareTo(Encoder.TAGS[2]) == 0) {
+        } else if (tag.compareTo(Encoder.TAGS[Encoder.TAG_ALBUM]) == 0) {
             TagContent content = readTagContent(is, tagLen);
             this.data.album = content.content;
             this.data.isUnicode.album = content.isUnicode;
-        } else if (tag.compareTo(Encoder.TAGS[3]) == 0) {
+        } else if (tag.compareTo(Encoder.TAGS[Encoder.TAG_GENRE]) == 0) {
             TagContent content = readTagContent(is, tagLen);
             this.data.genre = content.content;
             this.data.isUnicode.genre = content.isUnicode;
-        } else if (tag.compareTo(Encoder.TAGS[4]) == 0) {
+        } else if (tag.compareTo(Encoder.TAGS[Encoder.TAG_YEAR]) == 0) {
             TagContent content = readTagContent(is, tagLen);
             this.data.year = content.content;
             this.data.isUnicode.year = content.isUnicode;
-        } else if (tag.compareTo(Encoder.TAGS[5]) == 0) {
+        } else if (tag.compareTo(Encoder.TAGS[Encoder.TAG_PICTURE]) == 0) {
             Bitmap art = processPictureTagContent(is, tagLen);
             this.data.art = art;
         } else {
@@ -291,9 +291,9 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
         if (data.title != null) {
             try {
                 if (data.isUnicode.title)
-                    cntr = putTag(buff, cntr, Encoder.TAGS[0], data.title.getBytes("UTF-16"), data.isUnicode.title);
+                    cntr = putTag(buff, cntr, Encoder.TAGS[Encoder.TAG_TITLE], data.title.getBytes("UTF-16"), data.isUnicode.title);
                 else
-                    cntr = putTag(buff, cntr, Encoder.TAGS[0], data.title.getBytes(), data.isUnicode.title);
+                    cntr = putTag(buff, cntr, Encoder.TAGS[Encoder.TAG_TITLE], data.title.getBytes(), data.isUnicode.title);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -302,9 +302,9 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
         if (data.artist != null) {
             try {
                 if (data.isUnicode.artist)
-                    cntr = putTag(buff, cntr, Encoder.TAGS[1], data.artist.getBytes("UTF-16"), data.isUnicode.artist);
+                    cntr = putTag(buff, cntr, Encoder.TAGS[Encoder.TAG_ARTIST], data.artist.getBytes("UTF-16"), data.isUnicode.artist);
                 else
-                    cntr = putTag(buff, cntr, Encoder.TAGS[1], data.artist.getBytes(), data.isUnicode.artist);
+                    cntr = putTag(buff, cntr, Encoder.TAGS[Encoder.TAG_ARTIST], data.artist.getBytes(), data.isUnicode.artist);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -313,9 +313,9 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
         if (data.album != null) {
             try {
                 if (data.isUnicode.album)
-                    cntr = putTag(buff, cntr, Encoder.TAGS[2], data.album.getBytes("UTF-16"), data.isUnicode.album);
+                    cntr = putTag(buff, cntr, Encoder.TAGS[Encoder.TAG_ALBUM], data.album.getBytes("UTF-16"), data.isUnicode.album);
                 else
-                    cntr = putTag(buff, cntr, Encoder.TAGS[2], data.album.getBytes(), data.isUnicode.album);
+                    cntr = putTag(buff, cntr, Encoder.TAGS[Encoder.TAG_ALBUM], data.album.getBytes(), data.isUnicode.album);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -324,9 +324,9 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
         if (data.year != null) {
             try {
                 if (data.isUnicode.year)
-                    cntr = putTag(buff, cntr, Encoder.TAGS[4], data.year.getBytes("UTF-16"), data.isUnicode.year);
+                    cntr = putTag(buff, cntr, Encoder.TAGS[Encoder.TAG_YEAR], data.year.getBytes("UTF-16"), data.isUnicode.year);
                 else
-                    cntr = putTag(buff, cntr, Encoder.TAGS[4], data.year.getBytes(), data.isUnicode.year);
+                    cntr = putTag(buff, cntr, Encoder.TAGS[Encoder.TAG_YEAR], data.year.getBytes(), data.isUnicode.year);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -335,9 +335,9 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
         if (data.genre != null) {
             try {
                 if (data.isUnicode.genre)
-                    cntr = putTag(buff, cntr, Encoder.TAGS[3], data.genre.getBytes("UTF-16"), data.isUnicode.genre);
+                    cntr = putTag(buff, cntr, Encoder.TAGS[Encoder.TAG_GENRE], data.genre.getBytes("UTF-16"), data.isUnicode.genre);
                 else
-                    cntr = putTag(buff, cntr, Encoder.TAGS[3], data.genre.getBytes(), data.isUnicode.genre);
+                    cntr = putTag(buff, cntr, Encoder.TAGS[Encoder.TAG_GENRE], data.genre.getBytes(), data.isUnicode.genre);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -355,7 +355,7 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
 
             // Put our data into the allocated buffer
             bb.put(albumartBytes);
-            cntr = putTag(buff, cntr, Encoder.TAGS[5], bb.array(), false);
+            cntr = putTag(buff, cntr, Encoder.TAGS[Encoder.TAG_PICTURE], bb.array(), false);
             bb.clear();
         }
 
