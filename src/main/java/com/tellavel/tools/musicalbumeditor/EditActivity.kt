@@ -488,8 +488,8 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
                 mViewModel.year = mCursor.getString(yearColumn)
                 findViewById<EditText>(R.id.textYear).setText(mViewModel.year)
 
-                val trackIdColumn = mCursor.getColumnIndex(proj[4])
-                mViewModel.albumId = mCursor.getInt(trackIdColumn)
+                val albumIdColumn = mCursor.getColumnIndex(proj[4])
+                mViewModel.albumId = mCursor.getInt(albumIdColumn)
 
                 mCursor.close()
                 Log.i("Beka", "Album ID: ${mViewModel.albumId}")

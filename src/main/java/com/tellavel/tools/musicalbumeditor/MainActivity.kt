@@ -122,8 +122,8 @@ class MainActivity : AppCompatActivity(), FilterDialogParent,
                 .show()
     }
 
-    override fun setFilter(mode: Int, exception: String) {
-        folders.browseTo(folder, mode, exception)
+    override fun setFilter(mode: Int, searchString: String) {
+        folders.browseTo(folder, mode, searchString)
         folders.notifyDataSetChanged()
     }
 

@@ -75,15 +75,15 @@ implements Filterable {
 				// An empty constraint restores every album. A non-empty one keeps titles that
 				// contain it, ignoring case; e.g. "ab" keeps "Abbey Road" and "Kabul".
 				if (constraint != null && constraint.toString().length() > 0) {
-					List<AlbumRow> foundFiles = new ArrayList<AlbumRow>();
+					List<AlbumRow> foundAlbums = new ArrayList<AlbumRow>();
 					for (AlbumRow row:completeRows) {
 						if (row.album.toLowerCase().contains(constraint)) {
-							foundFiles.add(row);
+							foundAlbums.add(row);
 						}
 					}
 
-					results.values = foundFiles;
-					results.count = foundFiles.size();
+					results.values = foundAlbums;
+					results.count = foundAlbums.size();
 				} else {
 					List<AlbumRow> res = new ArrayList<AlbumRow>(completeRows);
 					results.values = res;

@@ -10,23 +10,23 @@ import java.util.Locale;
  */
 public class BrowseFilter implements FileFilter {
 
-	private String exception;
+	private String searchString;
 	private int mode = -1;
 	public BrowseFilter(int searchMode, String searchString) {
-		exception = searchString.toLowerCase(Locale.getDefault());
+		this.searchString = searchString.toLowerCase(Locale.getDefault());
 		mode = searchMode;
 	}
 
 	@Override
 	public boolean accept(File pathname) {
 		if (mode == 0) {
-			if (pathname.getName().toLowerCase(Locale.getDefault()).startsWith(exception)) {
+			if (pathname.getName().toLowerCase(Locale.getDefault()).startsWith(searchString)) {
 				return true;
 			} else {
 				return false;
 			}
 		} else if (mode == 1) {
-			if (pathname.getName().toLowerCase(Locale.getDefault()).contains(exception)) {
+			if (pathname.getName().toLowerCase(Locale.getDefault()).contains(searchString)) {
 				return true;
 			} else {
 				return false;

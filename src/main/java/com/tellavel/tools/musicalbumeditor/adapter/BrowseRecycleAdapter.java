@@ -154,7 +154,7 @@ public class BrowseRecycleAdapter extends RecyclerView.Adapter<BrowseRecycleAdap
 		return browseTo(dir, -1, "");
 	}
 
-	public boolean browseTo(String dir, int mode, String exception) {
+	public boolean browseTo(String dir, int mode, String searchString) {
 		File f = new File(dir);
 
 		// rows is cleared before the directory check. A path that is not a directory leaves only
@@ -169,7 +169,7 @@ public class BrowseRecycleAdapter extends RecyclerView.Adapter<BrowseRecycleAdap
 		}
 
 		if (f.isDirectory()) {
-			File[] fs = f.listFiles(new BrowseFilter(mode, exception));
+			File[] fs = f.listFiles(new BrowseFilter(mode, searchString));
 			// listFiles returns null when the directory cannot be listed. rows then holds only the
 			// "..." row, and completeRows keeps its previous contents.
 			if (fs == null)

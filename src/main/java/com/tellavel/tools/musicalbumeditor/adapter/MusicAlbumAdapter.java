@@ -22,17 +22,17 @@ import com.tellavel.tools.musicalbumeditor.R;
 import java.util.Vector;
 
 /**
- * Lists the music tracks of one album, sorted by title. The third constructor argument is used as
- * the album id.
+ * Lists the music tracks of one album, sorted by title. The third constructor argument is the
+ * album id.
  */
 public class MusicAlbumAdapter extends ArrayAdapter<Object>{
 
 	Context context;
 	Vector<MusicRow> rows;
-	public MusicAlbumAdapter(Context context, int resource, int textViewResourceId) {
+	public MusicAlbumAdapter(Context context, int resource, int albumId) {
 		super(context, resource);
 		this.context = context;
-		initRows(textViewResourceId);
+		initRows(albumId);
 	}
 
 	

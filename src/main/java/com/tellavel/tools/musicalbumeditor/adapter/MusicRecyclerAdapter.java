@@ -112,15 +112,15 @@ public class MusicRecyclerAdapter extends RecyclerView.Adapter<MusicRecyclerAdap
     private void initRows(int searchType, String searchString, String sortBy) {
         String selection = null;
         String[] selectionArgs = null;
-        StringBuffer ringtoneSelection = null;
+        StringBuffer searchSelection = null;
         // search types: 0 = all, 1 = title, 2 = album, 3 = artist
         if (searchType == 0) {
-            ringtoneSelection = new StringBuffer();
-            ringtoneSelection.append(MediaStore.MediaColumns.TITLE + " LIKE ?");
-            ringtoneSelection.append(" OR ");
-            ringtoneSelection.append(MediaStore.Audio.Media.ALBUM + " LIKE ?");
-            ringtoneSelection.append(" OR ");
-            ringtoneSelection.append(MediaStore.Audio.Media.ARTIST + " LIKE ?");
+            searchSelection = new StringBuffer();
+            searchSelection.append(MediaStore.MediaColumns.TITLE + " LIKE ?");
+            searchSelection.append(" OR ");
+            searchSelection.append(MediaStore.Audio.Media.ALBUM + " LIKE ?");
+            searchSelection.append(" OR ");
+            searchSelection.append(MediaStore.Audio.Media.ARTIST + " LIKE ?");
 
             searchString = "%" + searchString + "%";
             // The same argument is given once for each of the three placeholders.
@@ -128,26 +128,26 @@ public class MusicRecyclerAdapter extends RecyclerView.Adapter<MusicRecyclerAdap
 
         } else if (searchType == 1) {
 
-            ringtoneSelection = new StringBuffer();
-            ringtoneSelection.append(MediaStore.MediaColumns.TITLE + " LIKE ?");
+            searchSelection = new StringBuffer();
+            searchSelection.append(MediaStore.MediaColumns.TITLE + " LIKE ?");
             String[] titleSelection = new String[]{"%" + searchString + "%"};
             selectionArgs = titleSelection;
 
         } else if (searchType == 3) {
 
-            ringtoneSelection = new StringBuffer();
-            ringtoneSelection.append(MediaStore.Audio.Media.ARTIST + " LIKE ?");
+            searchSelection = new StringBuffer();
+            searchSelection.append(MediaStore.Audio.Media.ARTIST + " LIKE ?");
             selectionArgs = new String[]{"%" + searchString + "%"};
 
         } else if (searchType == 2) {
 
-            ringtoneSelection = new StringBuffer();
-            ringtoneSelection.append(MediaStore.Audio.Media.ALBUM + " LIKE ?");
+            searchSelection = new StringBuffer();
+            searchSelection.append(MediaStore.Audio.Media.ALBUM + " LIKE ?");
             selectionArgs = new String[]{"%" + searchString + "%"};
         }
 
-        if (ringtoneSelection != null)
-            selection = ringtoneSelection.toString();
+        if (searchSelection != null)
+            selection = searchSelection.toString();
 
         ContentResolver cr = _context.getContentResolver();
         Cursor cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, sortBy + " ASC");
@@ -167,7 +167,7 @@ public class MusicRecyclerAdapter extends RecyclerView.Adapter<MusicRecyclerAdap
             int is_alarm_idx = cursor.getColumnIndex(MediaStore.Audio.Media.IS_ALARM);
             int album_idx = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
 
-            String title_before = "";
+            String path_before = "";
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -192,14 +192,14 @@ public class MusicRecyclerAdapter extends RecyclerView.Adapter<MusicRecyclerAdap
                             String filePath = cursor.getString(path_idx);
                             // skip consecutive entries pointing to the same file
                             if (filePath != null) {
-                                // title_before holds the previous file path, so only back-to-back
+                                // path_before holds the previous file path, so only back-to-back
                                 // duplicates are dropped. Whether duplicates are adjacent depends
                                 // on the sort order.
-                                if (filePath.compareTo(title_before) != 0) {
+                                if (filePath.compareTo(path_before) != 0) {
                                     MusicRow row = new MusicRow(cursor.getString(path_idx), cursor.getString(title_idx), cursor.getString(artist_idx), cursor.getInt(duration_idx), type);
                                     row.setAlbum(cursor.getString(album_idx));
                                     rows.add(row);
-                                    title_before = filePath;
+                                    path_before = filePath;
                                 }
                             }
                         }

@@ -6,5 +6,5 @@ package com.tellavel.tools.musicalbumeditor.interfc;
  */
 public interface FilterDialogParent {
 
-	public void setFilter(int mode, String exception);
+	public void setFilter(int mode, String searchString);
 }

@@ -8,18 +8,18 @@ import java.io.FileFilter;
  * in it, and any other mode accepts every file.
  */
 public class BrowseFilter implements FileFilter {	
-	private String exception;
+	private String searchString;
 	private int mode;
-	public BrowseFilter(int mode, String exception) {		
-		// exception must be non-null, because it is lowercased here.
-		this.exception = exception.toLowerCase();
+	public BrowseFilter(int mode, String searchString) {		
+		// searchString must be non-null, because it is lowercased here.
+		this.searchString = searchString.toLowerCase();
 		this.mode = mode;
 	}
 	
 	@Override
 	public boolean accept(File pathname) {		
-		if (mode == 0) return (pathname.getName().toLowerCase().startsWith(exception));
-		else if (mode == 1) return (pathname.getName().toLowerCase().contains(exception));
+		if (mode == 0) return (pathname.getName().toLowerCase().startsWith(searchString));
+		else if (mode == 1) return (pathname.getName().toLowerCase().contains(searchString));
 		return true;
 	}
 	

@@ -35,14 +35,14 @@ import java.nio.ByteBuffer;
 public class TagCreatorTask extends AsyncTask<String, Integer, Boolean> {
 	private TagCreatorParent parent;
 	private TagData data;
-	private String TEST_DIR;
+	private String tempDir;
 	private Context context;
 	private boolean isRescanArtNeeded;
 	public TagCreatorTask(TagCreatorParent parent, TagData data, boolean isRescanArtNeeded) {
 		this.parent = parent;
 		this.data = data;
 		// Fixed at construction, so rescanArt and createFile share one working folder.
-		TEST_DIR = Environment.getExternalStorageDirectory() + File.separator + Encoder.TEMP_DIR;
+		tempDir = Environment.getExternalStorageDirectory() + File.separator + Encoder.TEMP_DIR;
 		context = parent.getContext();
 		this.isRescanArtNeeded = isRescanArtNeeded;
 	}
@@ -68,11 +68,11 @@ public class TagCreatorTask extends AsyncTask<String, Integer, Boolean> {
 		if (c!=null && c.moveToFirst()) {
 			albumId = c.getInt(c.getColumnIndex(projection[1]));
 			c.close();
-			String albumPath = TEST_DIR + "/albumthumbs/" + album;
+			String albumPath = tempDir + "/albumthumbs/" + album;
 			Log.i("Beka","Album path: " + albumPath);			
 			// The album name comes from tag text and may contain "..". The canonical-path check
 			// keeps the write inside albumthumbs.
-			if (!isInsideFolder(new File(TEST_DIR + "/albumthumbs"), new File(albumPath))) {
+			if (!isInsideFolder(new File(tempDir + "/albumthumbs"), new File(albumPath))) {
 				Log.e("Beka", "Album path outside album thumbs folder: " + albumPath);
 				return;
 			}
@@ -356,14 +356,14 @@ public class TagCreatorTask extends AsyncTask<String, Integer, Boolean> {
 	 */
 	private boolean createFile(byte[] data, int len, String filePath) throws Exception {
 		int read = 0;
-		File f = new File(TEST_DIR);
+		File f = new File(tempDir);
 		if (!f.exists()) {
 			f.mkdirs();
 		}
 		else if (f.isFile()) {
 			f.mkdirs();
 		}
-		File outputFile = new File(TEST_DIR, Encoder.TEMP_FILE);
+		File outputFile = new File(tempDir, Encoder.TEMP_FILE);
 		// An earlier temp file is replaced. moveFile leaves its input in place.
 		if (outputFile.exists()) {
 			outputFile.delete();
