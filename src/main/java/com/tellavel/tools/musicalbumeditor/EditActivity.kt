@@ -157,10 +157,8 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
             }
         })
 
-        val contentResolver = contentResolver
-
         val fab = findViewById<View>(R.id.fab) as FloatingActionButton
-        fab.setOnClickListener { view ->
+        fab.setOnClickListener {
             changeAlbumArt()
         }
 
@@ -186,7 +184,7 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
         creatorTask = TagCreatorTask(this, null, mViewModel.isRescanArtNeeded)
 
         val btnSave = findViewById<View>(R.id.save) as FloatingActionButton
-        btnSave.setOnClickListener{ view -> onClick_btnSave()}
+        btnSave.setOnClickListener { onClick_btnSave() }
 
     }
 
@@ -206,9 +204,6 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
         var anySongArt : Boolean = false
         var anyAlbumArt : Boolean = false
         var tagData: TagData? = null
-            set(value) {
-                field = value
-            }
         /**
          * Stays -1 until getMusicFromFilePath reads the song's row.
          */
@@ -361,7 +356,7 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
      * Counts MediaStore audio rows with this album id. A null or empty cursor gives 0.
      */
     private fun countNumOfSongs(albumId: Int, contentResolver: ContentResolver): Int {
-        val musicUri = android.provider.MediaStore.Audio.Media.getContentUri("external")
+        val musicUri = MediaStore.Audio.Media.getContentUri("external")
         val pathColumn = arrayOf(MediaStore.Audio.Media.DATA)
         val cursor = contentResolver.query(musicUri, pathColumn,
                 MediaStore.Audio.Media.ALBUM_ID + " = ?", arrayOf(albumId.toString()), null)
@@ -382,7 +377,7 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
      * all counted.
      */
     private fun countNumOfSongs(sAlbum: String): Int {
-        val musicUri = android.provider.MediaStore.Audio.Media.getContentUri("external")
+        val musicUri = MediaStore.Audio.Media.getContentUri("external")
         val proj = arrayOf(MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST,
                 MediaStore.Audio.Media.ALBUM,
@@ -458,7 +453,7 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
     }
 
     private fun getMusicFromFilePath(filePath: String, contentResolver: ContentResolver) {
-        val musicUri = android.provider.MediaStore.Audio.Media.getContentUri("external")
+        val musicUri = MediaStore.Audio.Media.getContentUri("external")
         val proj = arrayOf(MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST,
                 MediaStore.Audio.Media.ALBUM,
@@ -500,7 +495,7 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
                 // No album-art lookup is done for the "<unknown>" album name.
                 if (mViewModel.prevAlbum.compareTo("<unknown>")!=0) {
                     val cursor = contentResolver.query(
-                            android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+                            MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                             arrayOf("_id", "album_art"),
                             "_id=?",
                             arrayOf(mViewModel.albumId.toString()),
@@ -579,15 +574,15 @@ class EditActivity : AppCompatActivity(), TagParserParent, DialogInterface.OnCan
      * If conversion throws, the original bitmap is used as is.
      */
     private fun blurRenderScript(smallBitmap: Bitmap, radius: Int): Bitmap {
-        var smallBitmap: Bitmap? = smallBitmap
+        var smallBitmap = smallBitmap
         try {
-            smallBitmap = RGB565toARGB888(smallBitmap!!)
+            smallBitmap = RGB565toARGB888(smallBitmap)
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         val bitmap = Bitmap.createBitmap(
-                smallBitmap!!.width, smallBitmap.height,
+                smallBitmap.width, smallBitmap.height,
                 Bitmap.Config.ARGB_8888)
 
         // A RenderScript context is created for each call and destroyed before returning.

@@ -51,7 +51,6 @@ public class MusicAlbumAdapter extends ArrayAdapter<Object>{
 			int col_mime = c.getColumnIndex(Media.MIME_TYPE);
 			int col_duration = c.getColumnIndex(Media.DURATION);
 			int col_album = c.getColumnIndex(Media.ALBUM);
-			c.getColumnIndex(Media.IS_MUSIC);
 			int col_is_ringtone = c.getColumnIndex(Media.IS_RINGTONE);
 			int col_is_notification = c.getColumnIndex(Media.IS_NOTIFICATION);
 			int col_is_alarm = c.getColumnIndex(Media.IS_ALARM);

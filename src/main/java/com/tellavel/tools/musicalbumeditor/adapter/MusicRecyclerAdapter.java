@@ -62,7 +62,7 @@ public class MusicRecyclerAdapter extends RecyclerView.Adapter<MusicRecyclerAdap
                         // Matching is a case-insensitive substring test on title and artist only,
                         // not album. The undo row's artist holds the stored file name, so that
                         // name matches too.
-                        if (row.getTitle().toString().toLowerCase().contains(constraint) || row.getArtist().toString().toLowerCase().contains(constraint))
+                        if (row.getTitle().toLowerCase().contains(constraint) || row.getArtist().toLowerCase().contains(constraint))
                             filteredItems.add(row);
                     }
                     result.values = filteredItems;
@@ -130,8 +130,7 @@ public class MusicRecyclerAdapter extends RecyclerView.Adapter<MusicRecyclerAdap
 
             searchSelection = new StringBuffer();
             searchSelection.append(MediaStore.MediaColumns.TITLE + " LIKE ?");
-            String[] titleSelection = new String[]{"%" + searchString + "%"};
-            selectionArgs = titleSelection;
+            selectionArgs = new String[]{"%" + searchString + "%"};
 
         } else if (searchType == 3) {
 

@@ -145,9 +145,9 @@ public class TagCreatorTask extends AsyncTask<String, Integer, Boolean> {
 	 * id. On failure it records "" and -1.
 	 */
 	private boolean createBackup(String filePath) {
-		SharedPreferences sp = context.getSharedPreferences("com.tellavel.tools.musicalbumeditor", android.content.Context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences("com.tellavel.tools.musicalbumeditor", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		try (FileOutputStream output = context.openFileOutput("backup.dat", android.content.Context.MODE_PRIVATE);
+		try (FileOutputStream output = context.openFileOutput("backup.dat", Context.MODE_PRIVATE);
 				InputStream input = new FileInputStream(new File(filePath))) {
 			byte[] bytes = new byte[10000];
 			int read=0;
@@ -171,8 +171,7 @@ public class TagCreatorTask extends AsyncTask<String, Integer, Boolean> {
 		try {
 			// The backup result is ignored, so tagging goes ahead even if the backup fails.
 			createBackup(params[0]);
-			boolean result = createTags(params[0]);
-			return result;
+			return createTags(params[0]);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

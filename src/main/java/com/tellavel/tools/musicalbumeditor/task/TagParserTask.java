@@ -103,7 +103,6 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
             }
             mime.append((char) in);
         }
-        String picType = mime.toString();
 
         // skip picture type
         is.read();
@@ -122,11 +121,9 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
             }
             desc.append((char) in);
         }
-        String picDesc = desc.toString();
 
         is.read(data, 0, size - read);
-        Bitmap bm = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
-        return bm;
+        return BitmapFactory.decodeStream(new ByteArrayInputStream(data));
 
     }
 
@@ -141,7 +138,7 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
             // ISO-8859-1
             content.isUnicode = false;
             is.read(data, 0, len);
-            content.content = new String((byte[]) data, "ISO-8859-1").substring(0, len);
+            content.content = new String(data, "ISO-8859-1").substring(0, len);
         } else if (encoding == 1) {
             // UNICODE
             content.isUnicode = true;
@@ -160,8 +157,6 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
 
     private boolean processTag(FileInputStream is) throws Exception {
         byte[] data = new byte[1024];
-        int skipSize = 0;
-        boolean continueRead = true;
 
         // read tag name
         is.read(data, 0, 4);
@@ -209,22 +204,20 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
             }
             // add tag size and two flag bytes
             for (int i = 0; i < 6; i++) {
-                this.data.otherTags[this.data.otherTagsLen] = (byte) data[i];
+                this.data.otherTags[this.data.otherTagsLen] = data[i];
                 this.data.otherTagsLen++;
             }
             if (isTagIgnored(tag) == true) {
-                skipSize = tagLen;
                 this.data.otherTagsLen -= 10;
                 // skip unneeded parts
-                is.skip(skipSize);
+                is.skip(tagLen);
             } else {
-                int readLen = 0;
-                readLen = is.read(this.data.otherTags, this.data.otherTagsLen,
+                int readLen = is.read(this.data.otherTags, this.data.otherTagsLen,
                         tagLen);
                 this.data.otherTagsLen += readLen;
             }
         }
-        return continueRead;
+        return true;
     }
 
     private long remainingBytes(FileInputStream is) throws IOException {
@@ -344,7 +337,7 @@ public class TagParserTask extends AsyncTask<String, Integer, Boolean> {
         }
 
         // other tags
-        System.arraycopy(data.otherTags, 0, buff, cntr, (int)data.otherTagsLen);
+        System.arraycopy(data.otherTags, 0, buff, cntr, data.otherTagsLen);
         cntr += data.otherTagsLen;
 
         // append album art
